@@ -198,34 +198,39 @@ public class Audio439389 extends AndromoActivity
             // The literal is never empty, so the length check below always passes.
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFilename.equals(cacheService.currentFile)) {
                         // If the current cache has no file name, it is loaded into the shared file
                         // with the second argument true. If it came from another named file, that
                         // file is saved, closed, and the shared file is loaded with false.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(cacheFilename, true);
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.setCurrentFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.closeCache(cacheService.currentFile);
+                            cacheService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.setCurrentFile(cacheFilename, false);
                 }
             }
 
             // Merge and delete this activity's own cache file.
             String activityCacheFilename = "Audio439389_cache.dat";
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.isFileMerged(cacheService, activityCacheFilename)
-                    && !activityCacheFilename.equals(cacheService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(cacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(cacheService.currentFile)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mitedor.abksani.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.mitedor.abksani.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            // Check the cache entries against the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio439389.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -395,7 +400,7 @@ public class Audio439389 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             granted = false;
@@ -1393,6 +1398,34 @@ public class Audio439389 extends AndromoActivity
             if (canShare) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
             }
+            menu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemIndex)) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+                }
+                if (!audioService.isStopped()) {
+                    menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+                }
+            }
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemIndex)
+                    || audioService != null && audioCacheService != null) {
+                menu.add(18, itemIndex, 0, R.string.audio_context_menu_restart);
+            }
+            // The download actions, each where its handler acts.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()
+                    && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+                menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (audioCacheService.isCached(item.uri)) {
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -1687,7 +1720,7 @@ public class Audio439389 extends AndromoActivity
                         }
 
                         Intent intent3 = Audio439389_PlaylistManager.
-                                createLoadIntent(this, "Audio439389_playlist.json");
+                                newLoadIntent(this, "Audio439389_playlist.json");
                         PendingIntent loadPlaylistIntent = PendingIntent.getService(this,
                                 RequestIds.next(),
                                 intent3,
@@ -1753,15 +1786,15 @@ public class Audio439389 extends AndromoActivity
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState state = cacheService.cache.getState(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                 Intent intent = new Intent("com.mitedor.abksani.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.mitedor.abksani.extra.FROM_URI", uri);
                                 intent.putExtra("com.mitedor.abksani.extra.TIMESTAMP", System.currentTimeMillis());
                                 intent.putExtra("com.mitedor.abksani.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFile);
                                 cacheService.startService(intent);
                             }
                         }
@@ -2680,6 +2713,11 @@ public class Audio439389 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // clears the field. This keeps each registration matched with exactly one unregistration.
         if (audioServiceReceiver == null) {
@@ -2751,6 +2789,10 @@ public class Audio439389 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unregister activity call back for audio service
@@ -3069,20 +3111,20 @@ public class Audio439389 extends AndromoActivity
                             itemIsPlaying = audioItemKey.equalsIgnoreCase(playerAudioItemKey);
                         }
 
-                        if (activity.audioCacheService.contains(key)) {
+                        if (activity.audioCacheService.isRegistered(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             if (cacheItem.downloaded) {
                                 // An entry marked downloaded whose file is gone, or whose storage
                                 // is unmounted, is marked not downloaded.
                                 if (!(mediaMounted && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                    activity.audioCacheService.setCompleted(key, false);
                                     returnValue = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (mediaMounted && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(key, true);
+                                    activity.audioCacheService.setCompleted(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 returnValue = true;
                             }
@@ -3097,7 +3139,7 @@ public class Audio439389 extends AndromoActivity
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING)
                                     && (!isThisPlaylist || !itemIsPlaying)) {
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                 returnValue = true;
                             }
                         }
@@ -3121,7 +3163,7 @@ public class Audio439389 extends AndromoActivity
                             } else {
                                 continue;
                             }
-                            audioCacheService.setState(key, newState);
+                            audioCacheService.setStatus(key, newState);
                             returnValue = true;
                         }
                     }
@@ -3133,21 +3175,21 @@ public class Audio439389 extends AndromoActivity
                             continue;
                         }
                         String key = audioItem.uri;
-                        if (activity.audioCacheService.contains(key)) {
+                        if (activity.audioCacheService.isRegistered(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             if (cacheItem.downloaded) {
                                 if (mediaMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(key, false);
+                                activity.audioCacheService.setCompleted(key, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (mediaMounted && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(key, true);
+                                    activity.audioCacheService.setCompleted(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             returnValue = true;

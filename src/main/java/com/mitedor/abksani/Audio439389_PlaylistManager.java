@@ -42,7 +42,7 @@ public class Audio439389_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.Persister loader;
 	private volatile Playlist.Builder expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio439389_PlaylistManager() {
@@ -119,7 +119,7 @@ public class Audio439389_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class Audio439389_PlaylistManager extends IntentService {
 					bi.addCategory(Intent.CATEGORY_DEFAULT);
 					bi.putExtra(EXTRA_STATUS, status.name());
 					bi.putExtra(EXTRA_FILENAME, filename); 
-					broadcastManager.a(bi);
+					broadcastManager.sendBroadcast(bi);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist newPlaylist = null;
@@ -226,13 +226,13 @@ public class Audio439389_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+							this.expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								this.expander.playMode = currentPlaylist.playMode;
+								this.expander.shuffleMode = currentPlaylist.shuffleMode;
 								this.expander.trackPosition = currentPlaylist.trackPosition;
 								this.expander.trackIndex = currentPlaylist.trackIndex;
 								this.expander.repeatMode = currentPlaylist.repeatMode;
@@ -258,7 +258,7 @@ public class Audio439389_PlaylistManager extends IntentService {
 							// receivers that call getCurrentPlaylist see the expanded list.
 							setCurrentPlaylist(newPlaylist);
 							bi.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(bi);
+							broadcastManager.sendBroadcast(bi);
 						}
 						if (save) {
 							savePlaylist(newPlaylist, filename);
@@ -292,7 +292,7 @@ public class Audio439389_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
             bi.putExtra(EXTRA_FILENAME, filename); 
             bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
-            broadcastManager.a(bi);
+            broadcastManager.sendBroadcast(bi);
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class Audio439389_PlaylistManager extends IntentService {
 				bi.setAction(BROADCAST_PLAYLIST_SAVED);
 				bi.addCategory(Intent.CATEGORY_DEFAULT);
 				bi.putExtra(EXTRA_FILENAME, file); 
-				broadcastManager.a(bi);
+				broadcastManager.sendBroadcast(bi);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -393,7 +393,7 @@ public class Audio439389_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 	
 }

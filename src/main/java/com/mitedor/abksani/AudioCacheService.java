@@ -70,6 +70,11 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 	private String loadingFile;
 
 	/**
+	 * Files whose caches are dropped from memory once the save in flight for them has finished
+	 */
+	private Set<String> closingFiles = new ArraySet<String>();
+
+	/**
 	 * Count of download jobs holding the foreground notification. It is raised in download() and
 	 * lowered by the receivers; when it reaches 0 the cache is saved and the service leaves the
 	 * foreground.
@@ -408,6 +413,18 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 
 	final void saveCache(String file) {
 		startSaver(file, cacheMap);
+	}
+
+	/**
+	 * This drops the cache of <code>file</code> from memory, at once when no save of it is in
+	 * flight, else when that save has finished
+	 */
+	final void closeCache(String file) {
+		if (file != null && file.equals(savingFile)) {
+			closingFiles.add(file);
+		} else {
+			putCache(file, null);
+		}
 	}
 
 	private void startSaver(String file, AudioCacheMap cache) {
@@ -1251,6 +1268,7 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 			final String action = intent.getAction();
 			if ("com.mitedor.abksani.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.mitedor.abksani.extra.FILENAME");
+				if (closingFiles.remove(filename)) putCache(filename, null);
 
 				// Results for any name other than the save in flight are ignored.
 				if (filename == null || !filename.equals(savingFile)) return;
@@ -1292,6 +1310,7 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 
 			if ("com.mitedor.abksani.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 				String filename = intent.getStringExtra("com.mitedor.abksani.extra.FILENAME");
+				if (closingFiles.remove(filename)) putCache(filename, null);
 				if (filename == null || !filename.equals(savingFile)) return;
 
 				sendErrorBroadcast();

@@ -1,0 +1,5 @@
+package com.mitedor.abksani;
+
+enum PlayerType {
+    STREAM
+}
