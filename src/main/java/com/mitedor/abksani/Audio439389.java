@@ -1697,7 +1697,7 @@ public class Audio439389 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        // Fresh request codes keep each PendingIntent distinct. With flags 0, an
+                        // Fresh request codes keep each PendingIntent distinct. With the same flags, an
                         // identical request code and intent would return the existing
                         // PendingIntent.
                         int tag = RequestIds.next();
@@ -1724,13 +1724,13 @@ public class Audio439389 extends AndromoActivity
                         PendingIntent loadPlaylistIntent = PendingIntent.getService(this,
                                 RequestIds.next(),
                                 intent3,
-                                0);
+                                PendingIntent.FLAG_IMMUTABLE);
                         intent2.putExtra("com.mitedor.abksani.extra.PLAYLIST_LOAD_INTENT",
                                 loadPlaylistIntent);
                         PendingIntent autoPlayIntent = PendingIntent.getService(this,
                                 tag,
                                 intent2,
-                                0);
+                                PendingIntent.FLAG_IMMUTABLE);
 
                         if (autoPlayIntent != null) {
                             AudioCacheService audioCacheService = this.audioCacheService;

@@ -56,6 +56,11 @@ public class AudioService extends Service {
 
 	private MediaPlayer player;
 	private Playlist playlist;
+	/**
+	 * The item loaded in the player. The screen moves the playlist's current index before it sends
+	 * PLAY, so the index alone can't tell whether the paused track is the one asked for.
+	 */
+	private AudioItem playerItem;
 	private volatile PlaybackState state = PlaybackState.Stopped;
 	private boolean streaming;
 	private boolean autoResume;
@@ -359,8 +364,8 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * The track already paused resumes; any other plays from the start, and an index that is not
-	 * valid plays the first track.
+	 * The track already paused in the player resumes; any other plays from the start, and an index
+	 * that is not valid plays the first track.
 	 */
 	private void playTrack(int trackIndex) {
 		if (playlist == null || playlist.size() == 0) {
@@ -369,11 +374,11 @@ public class AudioService extends Service {
 		if (!playlist.isValidIndex(trackIndex)) {
 			trackIndex = 0;
 		}
-		if (state == PlaybackState.Paused && playlist.isCurrentIndex(trackIndex)) {
+		playlist.setCurrentIndex(trackIndex);
+		if (state == PlaybackState.Paused && AudioItem.areSame(playerItem, playlist.getCurrentItem())) {
 			resume();
 			return;
 		}
-		playlist.setCurrentIndex(trackIndex);
 		prepareCurrent();
 	}
 
@@ -386,6 +391,7 @@ public class AudioService extends Service {
 		releasePlayer();
 		streaming = false;
 		AudioItem item = playlist.getCurrentItem();
+		playerItem = item;
 
 		setState(PlaybackState.Preparing);
 		broadcaster.sendBroadcast(newBroadcast("com.mitedor.abksani.broadcast.TRACK_CHANGED"));

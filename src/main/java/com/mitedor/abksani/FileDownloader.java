@@ -34,14 +34,14 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// A cancel is recorded here, on the main thread, and not queued, so it does not wait
-		// behind the download it cancels
+		// A cancel is recorded here, on the main thread, so it does not wait behind the download it
+		// cancels. It is queued as well, only so that the service stops itself in order once its
+		// queue is empty.
 		if (intent != null && "com.mitedor.abksani.FileDownloader.action.CANCEL".equals(intent.getAction())) {
 			String uri = intent.getStringExtra("com.mitedor.abksani.extra.FROM_URI");
 			if (uri != null) {
 				cancelled.put(uri, intent.getLongExtra("com.mitedor.abksani.extra.TIMESTAMP", System.currentTimeMillis()));
 			}
-			return START_NOT_STICKY;
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -70,6 +70,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was recorded when it arrived
+		if ("com.mitedor.abksani.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+
 		LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
 
 		String from = intent.getStringExtra("com.mitedor.abksani.extra.FROM_URI");

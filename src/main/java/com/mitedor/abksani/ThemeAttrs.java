@@ -34,8 +34,12 @@ final class ThemeAttrs {
         return 0;
     }
 
+    /**
+     * The context's theme with the style applied over it, as a theme overlay is meant to be used.
+     */
     static Resources.Theme obtainTheme(Context context, int styleResId) {
         Resources.Theme theme = context.getResources().newTheme();
+        theme.setTo(context.getTheme());
         theme.applyStyle(styleResId, true);
         return theme;
     }
