@@ -2,6 +2,7 @@ package com.mitedor.abksani;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,14 +28,20 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.status_downloading))
+		startForeground(NOTIFICATION_ID, newNotification(this));
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * The notification that a cache job shows while it runs in the foreground.
+	 */
+	static Notification newNotification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setContentTitle(context.getString(R.string.status_downloading))
 				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setOngoing(true)
 				.build();
-		startForeground(NOTIFICATION_ID, notification);
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

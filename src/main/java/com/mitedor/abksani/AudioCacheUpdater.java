@@ -1,10 +1,8 @@
 package com.mitedor.abksani;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -31,13 +29,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.status_downloading))
-				.setCategory(NotificationCompat.CATEGORY_SERVICE)
-				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.setOngoing(true)
-				.build();
-		startForeground(NOTIFICATION_ID, notification);
+		startForeground(NOTIFICATION_ID, AudioCacheSaver.newNotification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -208,15 +208,23 @@ public class Playlist {
 	}
 
 	/**
-	 * Turns the track resource arrays into items: one per file, with the title, description and
-	 * type at the same index. PlaylistBuilder and Builder both make their items here.
+	 * A playlist of the track resource arrays with the id and the modes: one item per file, with
+	 * the title, description and type at the same index, and a shuffled play order when the mode
+	 * is SHUFFLE. PlaylistBuilder and Builder both make their playlists here.
 	 */
-	static List<AudioItem> makeItems(String[] files, String[] titles, String[] descriptions, String[] types) {
-		List<AudioItem> items = new ArrayList<>();
-		for (int i = 0; i < files.length; i++) {
-			items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.fromName(types[i])));
+	private Playlist(String id, ShuffleMode shuffleMode, RepeatMode repeatMode,
+			String[] files, String[] titles, String[] descriptions, String[] types) {
+		this.id = id;
+		this.shuffleMode = shuffleMode;
+		this.repeatMode = repeatMode;
+		if (files != null) {
+			for (int i = 0; i < files.length; i++) {
+				items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.fromName(types[i])));
+			}
 		}
-		return items;
+		if (shuffleMode == ShuffleMode.SHUFFLE) {
+			shuffle();
+		}
 	}
 
 	/**
@@ -249,18 +257,9 @@ public class Playlist {
 		}
 
 		Playlist build() {
-			Playlist playlist = new Playlist();
-			playlist.id = id;
+			Playlist playlist = new Playlist(id, shuffleMode, repeatMode, files, titles, descriptions, types);
 			playlist.source = source;
-			playlist.shuffleMode = shuffleMode;
-			playlist.repeatMode = repeatMode;
 			playlist.ownerClassName = activityClassName;
-			if (files != null) {
-				playlist.items = makeItems(files, titles, descriptions, types);
-			}
-			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
-			}
 			return playlist;
 		}
 	}
@@ -315,19 +314,10 @@ public class Playlist {
 				}
 				state = State.RUNNING;
 			}
-			Playlist playlist = new Playlist();
-			playlist.id = id;
+			Playlist playlist = new Playlist(id, shuffleMode, repeatMode, files, titles, descriptions, types);
 			playlist.name = name;
-			playlist.shuffleMode = shuffleMode;
-			playlist.repeatMode = repeatMode;
 			playlist.trackIndex = trackIndex;
 			playlist.trackPosition = trackPosition;
-			if (files != null) {
-				playlist.items = makeItems(files, titles, descriptions, types);
-			}
-			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
-			}
 			synchronized (this) {
 				if (state == State.CANCELLED) {
 					return null;
