@@ -2499,8 +2499,9 @@ public class Audio439389 extends AndromoActivity
                         try {
                             String assetPath = info.uri;
                             // An asset path is prefixed with the playlist folder when the folder
-                            // is non-empty, so "a.mp3" in folder "music" becomes "music/a.mp3".
-                            String assetFolder = playlist.folder;
+                            // is non-empty, so "a.mp3" in folder "music" becomes "music/a.mp3". A
+                            // dialog restored before the playlist has loaded takes no folder.
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -2715,7 +2716,7 @@ public class Audio439389 extends AndromoActivity
 
         // Bind to the audio cache service
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -2784,8 +2785,9 @@ public class Audio439389 extends AndromoActivity
             cacheTask = null;
         }
 
-        // The service connection is released on stop, so the service is rebound on each onStart.
-        if (serviceBound) {
+        // The service connection is released on stop, so the service is rebound on each onStart;
+        // a bind that has not connected yet is released too.
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;

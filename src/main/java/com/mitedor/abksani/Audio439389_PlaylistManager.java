@@ -358,8 +358,11 @@ public class Audio439389_PlaylistManager extends IntentService {
 					// also leads to ERROR_SAVING.
 					if (dos != null) {
 						try {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						} catch (IOException ioe) {
 							throw ioe;
 						}

@@ -53,6 +53,8 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 	 */
 	private long lastSaveTime;
 	private long lastChangeTime;
+	/** When the save in flight started */
+	private long savingTime;
 
 	/**
 	 * Keys of downloads started or seen as DOWNLOADING by this instance. The set is created lazily
@@ -446,6 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 		// Set before the start call, so a second request for the same file is ignored until SAVED,
 		// CANCELLED or ERROR clears it.
 		savingFile = file;
+		savingTime = System.currentTimeMillis();
 
 		// Started as a foreground service, so on Android O and later the saver must call
 		// startForeground promptly.
@@ -570,18 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 		// increment.
 		if (isPending(url)) return true;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		// The counter rises and the service goes foreground before the argument checks, so the
-		// early returns below leave the count raised until a later receiver event brings it down.
-		++activeJobs;
-
-		startForeground(R.id.audio_download_notification, notification);
-
-		// An empty URL or missing cache returns false, but only after the foreground notification
-		// has already been posted.
+		// An empty URL or missing cache returns false.
 		if (cacheMap == null || url == null || url.length() == 0) return false;
 
 		// The stored path is trusted only if the file still exists; a missing file falls through
@@ -605,14 +597,22 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 				intent.putExtra("com.mitedor.abksani.extra.TO_PATH", path);
 				broadcaster.sendBroadcast(intent);
 
-				// This path does not add the key to pendingUrls, so no receiver event will lower
-				// activeJobs for it.
+				// No job starts on this path, so activeJobs is not raised for it.
 				return true;
 			}
 		}
 
 		// Don't bother if no network
 		if (NetworkChecker.isConnected()) {
+			Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+
+			// The counter rises and the service goes foreground only for a job that starts; the
+			// receiver events of that job bring it down.
+			++activeJobs;
+
+			startForeground(R.id.audio_download_notification, notification);
 
 			// Indicate status change before downloading
 			cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
@@ -669,9 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 	 * @param key This identifies the file
 	 */
 	public final boolean delete(final String key) {
-		// Requires a network connection even though it only deletes a local file; offline calls
-		// return false.
-		if (cacheMap == null || key == null || key.length() == 0 || !NetworkChecker.isConnected()) return false;
+		if (cacheMap == null || key == null || key.length() == 0) return false;
 
 		if (cacheMap.isCached(key)) {
 			final String path = cacheMap.getFilePath(key);
@@ -1144,11 +1142,13 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 			if ("com.mitedor.abksani.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("com.mitedor.abksani.extra.FROM_URI");
 				if (key == null || key.length() == 0) return;
-				if (!asyncUpdate && !cacheMap.isRegistered(key)) return;
+				// A pending key of another cache still ends its job here.
+				if (!asyncUpdate && !cacheMap.isRegistered(key) && !isPending(key)) return;
 
 				// Status is updated before the pending check, so cancellations of items this
-				// instance did not start still change the shared cache.
-				cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
+				// instance did not start still change the shared cache; it is left alone for a key
+				// it doesn't hold.
+				if (asyncUpdate || cacheMap.isRegistered(key)) cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
 
 				// The item may not have been queued through this instance of AudioCacheService
 				if (!asyncUpdate && !isPending(key)) {
@@ -1177,9 +1177,9 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 			if ("com.mitedor.abksani.FileDownloader.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("com.mitedor.abksani.extra.FROM_URI");
 				if (key == null || key.length() == 0) return;
-				if (!asyncUpdate && !cacheMap.isRegistered(key)) return;
+				if (!asyncUpdate && !cacheMap.isRegistered(key) && !isPending(key)) return;
 
-				cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
+				if (asyncUpdate || cacheMap.isRegistered(key)) cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
 
 				String errorMessage = intent.getStringExtra("com.mitedor.abksani.extra.ERROR_MESSAGE");
 
@@ -1188,9 +1188,8 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.mitedor.abksani.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The message travels in the FILE extra, not ERROR_MESSAGE as in
-					// sendErrorMessage.
-					errorIntent.putExtra("com.mitedor.abksani.extra.FILE",errorMessage);
+					errorIntent.putExtra("com.mitedor.abksani.extra.ERROR_MESSAGE", errorMessage);
+					errorIntent.putExtra("com.mitedor.abksani.extra.FILE",key);
 					broadcaster.sendBroadcast(errorIntent);
 				} else {
 					// Broadcast an empty error message
@@ -1273,9 +1272,8 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 				// Results for any name other than the save in flight are ignored.
 				if (filename == null || !filename.equals(savingFile)) return;
 
-				// Stamped on receipt, not at the start of the save, so changes made while saving
-				// count as saved.
-				lastSaveTime = System.currentTimeMillis();
+				// Stamped with the start of the save, so changes made while saving count as unsaved.
+				lastSaveTime = savingTime;
 
 				Intent doneSavingIntent = new Intent();
 				doneSavingIntent.setAction("com.mitedor.abksani.AudioCache.broadcast.SAVED");

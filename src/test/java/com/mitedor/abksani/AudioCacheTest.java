@@ -286,6 +286,32 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadThatStartsNoJobLeavesNoForegroundNotification() {
+        startHost();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        download(base + "song.mp3");
+        for (String url : new String[]{base + "song.mp3", ""}) {
+            download(url);
+            assertTrue(url, shadowOf(cache).isForegroundStopped());
+        }
+    }
+
+    @Test
+    public void failedDownloadOfPreviousCacheFileEndsItsJob() {
+        startHost();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setCurrentFile("first.dat", false);
+        host.settle();
+        assertTrue(cache.download(base + "missing.mp3", false, false, null));
+        cache.setCurrentFile("second.dat", false);
+        host.settle();
+
+        assertFalse(cache.isPending(base + "missing.mp3"));
+        assertFalse(cache.isRegistered(base + "missing.mp3"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void cacheSurvivesServiceAndOldScreenCacheIsMergedOnce() throws IOException {
         startHost();
         AudioCacheMap old = new AudioCacheMap(null);

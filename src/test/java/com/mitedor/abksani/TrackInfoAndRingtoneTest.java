@@ -20,6 +20,7 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -36,6 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoAndRingtoneTest {
@@ -93,6 +96,11 @@ public class TrackInfoAndRingtoneTest {
 
     /** Long-presses the first row and picks the context menu item of the group. */
     private void select(Audio439389 activity, int group) {
+        pick(activity, group);
+        host.settle();
+    }
+
+    private void pick(Audio439389 activity, int group) {
         ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(0)
                 .performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -102,7 +110,6 @@ public class TrackInfoAndRingtoneTest {
                 break;
             }
         }
-        host.settle();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -117,6 +124,31 @@ public class TrackInfoAndRingtoneTest {
         assertEquals("Low Tone", text(info, R.id.title_text));
         assertEquals("A two-second sine tone at 330 Hz.", text(info, R.id.description_text));
         assertNull(text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoLoadingWhileScreenRotatesIsShownAfterwards() throws InterruptedException {
+        ActivityController<Audio439389> screen = host.launch(new Intent(host.app, Audio439389.class));
+        final CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        try {
+            pick(screen.get(), 6);
+            screen.recreate();
+            // The platform restores the dialog on its own, before the playlist has loaded.
+            screen.get().showDialog(Audio439389.DIALOG_GETTING_INFO);
+        } finally {
+            hold.countDown();
+        }
+        host.settle();
+        assertEquals("Low Tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
