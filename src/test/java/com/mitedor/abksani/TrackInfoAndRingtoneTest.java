@@ -127,7 +127,7 @@ public class TrackInfoAndRingtoneTest {
     }
 
     @Test
-    public void trackInfoLoadingWhileScreenRotatesIsShownAfterwards() throws InterruptedException {
+    public void trackInfoLoadingWhileScreenRotatesIsShownAfterwards() {
         ActivityController<Audio439389> screen = host.launch(new Intent(host.app, Audio439389.class));
         final CountDownLatch hold = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
