@@ -1,5 +1,6 @@
 package com.mitedor.abksani;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -43,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -681,10 +683,10 @@ public class Audio439389 extends AndromoActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1245,7 +1247,7 @@ public class Audio439389 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             pending = false;
         } else {
             // Start once the menu item exists.
@@ -1256,7 +1258,7 @@ public class Audio439389 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressPending = false;
     }
@@ -2075,23 +2077,23 @@ public class Audio439389 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
