@@ -114,8 +114,8 @@ public class Audio439389 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            final LocalBinder b = (LocalBinder) service;
-            audioService = (AudioService) b.serviceReference.get();
+            final LocalBinder binder = (LocalBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -191,8 +191,8 @@ public class Audio439389 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            final LocalBinder b = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) b.serviceReference.get();
+            final LocalBinder binder = (LocalBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Switch the cache service to the shared cache file.
@@ -1702,36 +1702,36 @@ public class Audio439389 extends AndromoActivity
                         // Fresh request codes keep each PendingIntent distinct. With the same flags, an
                         // identical request code and intent would return the existing
                         // PendingIntent.
-                        int tag = RequestIds.next();
+                        int requestCode = RequestIds.next();
 
                         Playlist p = playlist;
                         String title = audioItem.title;
 
                         // Intent that the cache service sends to the audio service once downloaded
-                        Intent intent2 = new Intent("com.mitedor.abksani.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.mitedor.abksani.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent2.putExtra("com.mitedor.abksani.extra.TRACK_INDEX", trackIndex);
-                        intent2.putExtra("com.mitedor.abksani.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mitedor.abksani.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.mitedor.abksani.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            intent2.putExtra("com.mitedor.abksani.extra.PLAYLIST_ID", p.id);
+                            playIntent.putExtra("com.mitedor.abksani.extra.PLAYLIST_ID", p.id);
                         }
-                        intent2.putExtra("com.mitedor.abksani.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mitedor.abksani.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio439389_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.mitedor.abksani.extra.TITLE", title);
+                            playIntent.putExtra("com.mitedor.abksani.extra.TITLE", title);
                         }
 
-                        Intent intent3 = Audio439389_PlaylistManager.
+                        Intent loadIntent = Audio439389_PlaylistManager.
                                 newLoadIntent(this, "Audio439389_playlist.json");
                         PendingIntent loadPlaylistIntent = PendingIntent.getService(this,
                                 RequestIds.next(),
-                                intent3,
+                                loadIntent,
                                 PendingIntent.FLAG_IMMUTABLE);
-                        intent2.putExtra("com.mitedor.abksani.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mitedor.abksani.extra.PLAYLIST_LOAD_INTENT",
                                 loadPlaylistIntent);
                         PendingIntent autoPlayIntent = PendingIntent.getService(this,
-                                tag,
-                                intent2,
+                                requestCode,
+                                playIntent,
                                 PendingIntent.FLAG_IMMUTABLE);
 
                         if (autoPlayIntent != null) {
@@ -1744,12 +1744,12 @@ public class Audio439389 extends AndromoActivity
                             } else {
                                 // If the cache service is not bound, the download goes through an
                                 // intent instead, which starts the service.
-                                Intent intent4 = new Intent("com.mitedor.abksani.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mitedor.abksani.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mitedor.abksani.extra.FROM_URI", audioItem.uri);
-                                intent4.putExtra("com.mitedor.abksani.extra.AUTOPLAY", true);
-                                intent4.putExtra("com.mitedor.abksani.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(intent4);
+                                downloadIntent.putExtra("com.mitedor.abksani.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mitedor.abksani.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mitedor.abksani.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
                             }
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1815,9 +1815,9 @@ public class Audio439389 extends AndromoActivity
                         && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
-                    Intent intent2 = new Intent(audioService.getPauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(intent);
                 }
                 return true;
             case 17: // stop current item
@@ -1825,9 +1825,9 @@ public class Audio439389 extends AndromoActivity
                         && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
-                    Intent intent2 = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(intent);
                 }
                 return true;
             case 18: // restart item from the beginning
@@ -1841,11 +1841,11 @@ public class Audio439389 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getKey(trackIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getKey(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getKey(trackIndex), 0);
                         handled = true;
                     }
 
@@ -2202,8 +2202,8 @@ public class Audio439389 extends AndromoActivity
             } else if (playlist != null) {
                 int trackIndex = playlist.getCurrentIndex();
                 if (trackIndex != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    sharedText = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    sharedText = buildNowPlayingText(currentItem);
                 }
             }
             if (sharedText.length() == 0) {
@@ -2509,8 +2509,8 @@ public class Audio439389 extends AndromoActivity
                             }
                             assetInfoTask.
                                     execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
-                        } catch (IOException outOfRange) {
-                            outOfRange.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
 
                             // Assume we don't need callback
                             trackInfoTask = null;

@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 	 *            cache path
 	 * @param progress the download progress
 	 */
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(key, progress);
 		}
@@ -1339,30 +1339,30 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 				if (intent.getBooleanExtra("com.mitedor.abksani.extra.MERGE_AND_DELETE", false)) {
 					boolean deleteOldFile = false;
 
-					AudioCacheMap cache2 = null;
+					AudioCacheMap loadedCache = null;
 
 					// If the filename is not currentFile, then get the corresponding cache
 					if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
-						cache2 = getCache(filename);
+						loadedCache = getCache(filename);
 					}
 
-					if (cache2 != null) {
+					if (loadedCache != null) {
 
-						if (cache2 != null) {
-							cache2.deleteListener = deleteListener;
-							cache2.statusListener = statusListener;
+						if (loadedCache != null) {
+							loadedCache.deleteListener = deleteListener;
+							loadedCache.statusListener = statusListener;
 
-							// cache2 takes in the current items, then replaces cacheMap and is
+							// loadedCache takes in the current items, then replaces cacheMap and is
 							// registered under currentFile, so the loaded entries and the current
 							// ones end up in one map.
-							if (cache2 != cacheMap && cacheMap != null) {
+							if (loadedCache != cacheMap && cacheMap != null) {
 								// Take all the items from the previous cache and add them to the
 								// new cache being loaded
-								cache2.merge(cacheMap);
+								loadedCache.merge(cacheMap);
 							}
 
 							// Notice how we are replacing the original cache with the loaded instance of the cache
-							cacheMap = cache2;
+							cacheMap = loadedCache;
 
 							// Keep the merged cache in memory under the current file
 							putCache(currentFile, cacheMap);
