@@ -1020,10 +1020,6 @@ public class Audio439389 extends AndromoActivity
         }
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Only the three RingtoneManager types handled below are accepted, and any other type throws
      * IllegalArgumentException.
@@ -1245,15 +1241,13 @@ public class Audio439389 extends AndromoActivity
      * the saved state.
      */
     private void startRefreshAnimation() {
-        boolean pending;
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(new ProgressBar(this));
-            pending = false;
+            progressPending = false;
         } else {
             // Start once the menu item exists.
-            pending = true;
+            progressPending = true;
         }
-        progressPending = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -1348,19 +1342,17 @@ public class Audio439389 extends AndromoActivity
 
     private void startBlinking() {
         if (blinker != null) {
-            BlinkController controller = blinker;
-            if (!controller.running) {
-                controller.handler.postDelayed(controller.task, controller.interval);
-                controller.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
 
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            BlinkController controller = blinker;
-            controller.handler.removeCallbacks(controller.task);
-            controller.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1373,9 +1365,6 @@ public class Audio439389 extends AndromoActivity
         }
 
         playTrack(itemIndex);
-
-        String event = getAnalyticsEventName();
-        String activityName = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1517,9 +1506,6 @@ public class Audio439389 extends AndromoActivity
                     intent.putExtra("com.mitedor.abksani.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mitedor.abksani.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    String event = getAnalyticsEventName();
-                    String activityName = getActivityTitleForAnalytics();
                 }
 
             } else if (viewId == R.id.pause) {
@@ -1704,7 +1690,6 @@ public class Audio439389 extends AndromoActivity
                         // PendingIntent.
                         int requestCode = RequestIds.next();
 
-                        Playlist p = playlist;
                         String title = audioItem.title;
 
                         // Intent that the cache service sends to the audio service once downloaded
@@ -1712,8 +1697,8 @@ public class Audio439389 extends AndromoActivity
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mitedor.abksani.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mitedor.abksani.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            playIntent.putExtra("com.mitedor.abksani.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mitedor.abksani.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mitedor.abksani.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio439389_PlaylistManager.getActionPrefix());
@@ -1735,7 +1720,6 @@ public class Audio439389 extends AndromoActivity
                                 PendingIntent.FLAG_IMMUTABLE);
 
                         if (autoPlayIntent != null) {
-                            AudioCacheService audioCacheService = this.audioCacheService;
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri,
                                         false,
@@ -1756,9 +1740,6 @@ public class Audio439389 extends AndromoActivity
                                     Toast.LENGTH_LONG).show();
                             return true;
                         }
-
-                        String event = getAnalyticsEventName();
-                        String activityName = getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -1766,8 +1747,6 @@ public class Audio439389 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        AudioCacheService audioCacheService = this.audioCacheService;
-
                         if (audioCacheService != null) {
                             audioCacheService.downloadQueued(audioItem.uri);
                         } else {
@@ -1806,9 +1785,6 @@ public class Audio439389 extends AndromoActivity
             case 14:
             case 15: // play track
                 playTrack(trackIndex);
-
-                String event = getAnalyticsEventName();
-                String activityName = getActivityTitleForAnalytics();
                 return true;
             case 16: // pause current item
                 if (audioService != null && playlist != null
@@ -1887,8 +1863,6 @@ public class Audio439389 extends AndromoActivity
         // Set toolbar (app bar) title
         setToolbarTitle(R.string.Audio439389_activity_title);
 
-        View.OnClickListener clickListener;
-
         // Inflate music controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1905,35 +1879,29 @@ public class Audio439389 extends AndromoActivity
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            clickListener = this;
-            playButton.setOnClickListener(clickListener);
+            playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            clickListener = this;
-            pauseButton.setOnClickListener(clickListener);
+            pauseButton.setOnClickListener(this);
         }
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
-            clickListener = this;
-            prevButton.setOnClickListener(clickListener);
+            prevButton.setOnClickListener(this);
         }
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
-            clickListener = this;
-            nextButton.setOnClickListener(clickListener);
+            nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            clickListener = this;
-            shuffleButton.setOnClickListener(clickListener);
+            shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            clickListener = this;
-            repeatButton.setOnClickListener(clickListener);
+            repeatButton.setOnClickListener(this);
         }
 
         // Use a linear layout manager
@@ -2028,8 +1996,7 @@ public class Audio439389 extends AndromoActivity
             } else {
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                String playlistId = "Audio439389/playlist_864466_367906_439389";
-                builder.id = playlistId;
+                builder.id = "Audio439389/playlist_864466_367906_439389";
                 builder.buildMode = Playlist.PlaylistBuilder.BuildMode.FROM_RESOURCES;
                 Resources resources = getResources();
                 builder.setTracks(resources.getStringArray(R.array.Audio439389_track_files),
@@ -2225,8 +2192,6 @@ public class Audio439389 extends AndromoActivity
         } else if (itemId == R.id.refresh) {
             savePlaybackPosition();
             expandPlaylist();
-            String event = getAnalyticsEventName();
-            String activityName = getActivityTitleForAnalytics();
             handled = true;
         } else if (itemId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track,
@@ -2294,30 +2259,24 @@ public class Audio439389 extends AndromoActivity
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        int visibility = View.GONE;
-                        heading.setVisibility(visibility);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        int visibility = View.GONE;
-                        line.setVisibility(visibility);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        int visibility = View.GONE;
-                        textView.setVisibility(visibility);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        int visibility = View.VISIBLE;
-                        heading.setVisibility(visibility);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        int visibility = View.VISIBLE;
-                        line.setVisibility(visibility);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
-                        int visibility = View.VISIBLE;
-                        textView.setVisibility(visibility);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2326,30 +2285,24 @@ public class Audio439389 extends AndromoActivity
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        int visibility = View.GONE;
-                        heading.setVisibility(visibility);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        int visibility = View.GONE;
-                        line.setVisibility(visibility);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        int visibility = View.GONE;
-                        textView.setVisibility(visibility);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        int visibility = View.VISIBLE;
-                        heading.setVisibility(visibility);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        int visibility = View.VISIBLE;
-                        line.setVisibility(visibility);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
-                        int visibility = View.VISIBLE;
-                        textView.setVisibility(visibility);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2358,30 +2311,24 @@ public class Audio439389 extends AndromoActivity
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        int visibility = View.GONE;
-                        heading.setVisibility(visibility);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        int visibility = View.GONE;
-                        line.setVisibility(visibility);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        int visibility = View.GONE;
-                        textView.setVisibility(visibility);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        int visibility = View.VISIBLE;
-                        heading.setVisibility(visibility);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        int visibility = View.VISIBLE;
-                        line.setVisibility(visibility);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
-                        int visibility = View.VISIBLE;
-                        textView.setVisibility(visibility);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2390,30 +2337,24 @@ public class Audio439389 extends AndromoActivity
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        int visibility = View.GONE;
-                        heading.setVisibility(visibility);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        int visibility = View.GONE;
-                        line.setVisibility(visibility);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        int visibility = View.GONE;
-                        textView.setVisibility(visibility);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        int visibility = View.VISIBLE;
-                        heading.setVisibility(visibility);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        int visibility = View.VISIBLE;
-                        line.setVisibility(visibility);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
-                        int visibility = View.VISIBLE;
-                        textView.setVisibility(visibility);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2422,30 +2363,24 @@ public class Audio439389 extends AndromoActivity
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        int visibility = View.GONE;
-                        heading.setVisibility(visibility);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        int visibility = View.GONE;
-                        line.setVisibility(visibility);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        int visibility = View.GONE;
-                        textView.setVisibility(visibility);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        int visibility = View.VISIBLE;
-                        heading.setVisibility(visibility);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        int visibility = View.VISIBLE;
-                        line.setVisibility(visibility);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
-                        int visibility = View.VISIBLE;
-                        textView.setVisibility(visibility);
+                        textView.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position after the view is displayed.
                         final ScrollView scrollView =
@@ -2973,7 +2908,6 @@ public class Audio439389 extends AndromoActivity
 
             if ("com.mitedor.abksani.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateName = intent.getStringExtra("com.mitedor.abksani.extra.STATE");
-                int playerEnum = intent.getIntExtra("com.mitedor.abksani.extra.PLAYER_TYPE", 0);
                 // A missing state extra makes valueOf throw NullPointerException, and an unknown
                 // name makes it throw IllegalArgumentException.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateName);
@@ -3151,23 +3085,19 @@ public class Audio439389 extends AndromoActivity
                         // while it plays, PAUSED while paused. A stopped player leaves the state
                         // as it is.
                         if (isThisPlaylist && itemIsPlaying) {
-                            AudioCacheService audioCacheService;
                             CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    audioCacheService = activity.audioCacheService;
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    audioCacheService = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                audioCacheService = activity.audioCacheService;
                                 newState = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
-                            audioCacheService.setStatus(key, newState);
+                            activity.audioCacheService.setStatus(key, newState);
                             returnValue = true;
                         }
                     }
@@ -3200,10 +3130,8 @@ public class Audio439389 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            return new Boolean(returnValue);
+            return returnValue;
         }
 
         @Override

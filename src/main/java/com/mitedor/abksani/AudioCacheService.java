@@ -254,9 +254,6 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 	 */
 	private void saveIfChanged() {
 		if (hasChanges()) {
-			// now is computed but never used.
-			long now = System.currentTimeMillis();
-
 			startSaver(currentFile,cacheMap);
 		}
 	}
