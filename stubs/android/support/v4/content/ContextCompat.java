@@ -14,7 +14,7 @@ public class ContextCompat {
 
     // Foreground services exist from API 26; before that a plain start does the same.
     public static void startForegroundService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -1100,7 +1100,7 @@ public class Audio439389 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1131,7 +1131,7 @@ public class Audio439389 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mitedor.abksani.AudioActivity", 0);
+        return getSharedPreferences("com.mitedor.abksani.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1195,7 +1195,7 @@ public class Audio439389 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1224,7 +1224,7 @@ public class Audio439389 extends AndromoActivity
      * WRITE_SETTINGS is treated as granted below API 23.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1867,8 +1867,7 @@ public class Audio439389 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            int viewId = -1;
-            stub.setInflatedId(viewId);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1987,10 +1986,9 @@ public class Audio439389 extends AndromoActivity
 
                 // Unless track info was showing, only accept a saved playlist up to a day old.
                 if (!wasShowingTrackInfo) {
-                    // One day is 24 * 60 * 60 * 1000 = 86,400,000 ms. Older saved playlists are
-                    // rejected, and the PLAYLIST_NOT_LOADED broadcast then triggers an expansion.
-                    maxTrackAge =
-                            24 * 60 * 60 * 1000; // 1 day
+                    // Older saved playlists are rejected, and the PLAYLIST_NOT_LOADED broadcast then
+                    // triggers an expansion.
+                    maxTrackAge = Audio439389_PlaylistManager.DEFAULT_PLAYLIST_MAX_AGE_MILLISECS;
                 }
                 loadPlaylist(maxTrackAge);
             } else {
@@ -2578,7 +2576,7 @@ public class Audio439389 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(Audio439389_PlaylistManager.DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
     }

@@ -42,7 +42,7 @@ public class SetRingtoneService extends IntentService {
 		String action = "com.mitedor.abksani.SetRingtoneService.RINGTONE_SET";
 		try {
 			Uri uri;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				uri = insertTrack(item, folder, type);
 			} else {
 				File file = copyTrack(item, folder, type);
