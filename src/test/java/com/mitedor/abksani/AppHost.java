@@ -134,7 +134,7 @@ final class AppHost {
     private static boolean waitForAsyncTasks() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         boolean waited = false;
-        for (int i = 0; i < 2000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+        for (int i = 0; i < 2000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialTaskActive()); i++) {
             waited = true;
             try {
                 Thread.sleep(5);
@@ -143,5 +143,15 @@ final class AppHost {
             }
         }
         return waited;
+    }
+
+    /**
+     * A task that execute() hands to the pool is the serial executor's active one until it has run
+     * and posted its result; a new pool thread shows neither as active nor as queued before it starts.
+     */
+    private static boolean serialTaskActive() {
+        synchronized (AsyncTask.SERIAL_EXECUTOR) {
+            return ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null;
+        }
     }
 }
