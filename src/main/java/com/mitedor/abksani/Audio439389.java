@@ -553,7 +553,7 @@ public class Audio439389 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -626,7 +626,7 @@ public class Audio439389 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -695,7 +695,7 @@ public class Audio439389 extends AndromoActivity
         boolean isThisPlaylist = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             int visibility = isThisPlaylist ? View.GONE : View.VISIBLE;
@@ -703,7 +703,7 @@ public class Audio439389 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             int visibility = isThisPlaylist ? View.VISIBLE : View.GONE;
@@ -888,39 +888,39 @@ public class Audio439389 extends AndromoActivity
             inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, themeResId), activeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeColor);
         }
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(activeColor);
         }
@@ -972,7 +972,7 @@ public class Audio439389 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1013,7 +1013,7 @@ public class Audio439389 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1046,7 +1046,7 @@ public class Audio439389 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1263,7 +1263,7 @@ public class Audio439389 extends AndromoActivity
      * "0:00" and "no track", and the list is redrawn.
      */
     private void updatePlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1864,7 +1864,7 @@ public class Audio439389 extends AndromoActivity
         setToolbarTitle(R.string.Audio439389_activity_title);
 
         // Inflate music controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1875,36 +1875,36 @@ public class Audio439389 extends AndromoActivity
 
         // Wire controller buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Use a linear layout manager
-        this.playlistView = (RecyclerView) findViewById(R.id.recycler);
+        this.playlistView = findViewById(R.id.recycler);
         // The music-controls stub must already be inflated before this, because the list and
         // buttons are looked up by ID.
         this.playlistView.setHasFixedSize(true);
@@ -1938,7 +1938,7 @@ public class Audio439389 extends AndromoActivity
             showingTrackInfo = wasShowingTrackInfo;
             // This key must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved in-flight track info request counts as showing track info, so the saved
             // playlist is loaded regardless of its age.
@@ -2025,7 +2025,7 @@ public class Audio439389 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show a banner ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2122,7 +2122,7 @@ public class Audio439389 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Load ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2246,7 +2246,7 @@ public class Audio439389 extends AndromoActivity
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String message = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
                             getString(R.string.track_has_no_title);
@@ -2254,7 +2254,7 @@ public class Audio439389 extends AndromoActivity
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2280,7 +2280,7 @@ public class Audio439389 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2306,7 +2306,7 @@ public class Audio439389 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2332,7 +2332,7 @@ public class Audio439389 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2358,7 +2358,7 @@ public class Audio439389 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2382,7 +2382,7 @@ public class Audio439389 extends AndromoActivity
 
                         // Restore the scroll position after the view is displayed.
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after layout, when the scroll
                             // view knows its content height.
@@ -2759,7 +2759,7 @@ public class Audio439389 extends AndromoActivity
     protected void onToolbarSwatchReady(int background, int window) {
         if (background != -1) {
             backgroundColor = background;
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(backgroundColor);
             }
@@ -2926,7 +2926,7 @@ public class Audio439389 extends AndromoActivity
                     case Stopped:
                         // Reset seek bar
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

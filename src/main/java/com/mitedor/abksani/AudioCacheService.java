@@ -848,7 +848,7 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 			download(intent.getStringExtra("com.mitedor.abksani.extra.FROM_URI"),
 					intent.getBooleanExtra("com.mitedor.abksani.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.mitedor.abksani.extra.AUTOPLAY", false),
-					((PendingIntent) intent.getParcelableExtra("com.mitedor.abksani.extra.AUTOPLAY_INTENT")));
+					intent.getParcelableExtra("com.mitedor.abksani.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.mitedor.abksani.AudioCache.action.DELETE")) {
 			delete(intent.getStringExtra("com.mitedor.abksani.extra.FROM_URI"));
 		}
@@ -928,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 				// Run the intent that was given to us and start auto playing the item
 				if (intent.getBooleanExtra("com.mitedor.abksani.extra.AUTOPLAY",false)) {
 
-					PendingIntent intentToAutoplay = (PendingIntent)intent.getParcelableExtra("com.mitedor.abksani.extra.AUTOPLAY_INTENT");
+					PendingIntent intentToAutoplay = intent.getParcelableExtra("com.mitedor.abksani.extra.AUTOPLAY_INTENT");
 					if (intentToAutoplay != null) {
 						try {
 							// Send the pending intent
@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 
 					if (intent.getBooleanExtra("com.mitedor.abksani.extra.AUTOPLAY",false)) {
 
-						PendingIntent intentToAutoplay = (PendingIntent)intent.getParcelableExtra("com.mitedor.abksani.extra.AUTOPLAY_INTENT");
+						PendingIntent intentToAutoplay = intent.getParcelableExtra("com.mitedor.abksani.extra.AUTOPLAY_INTENT");
 						if (intentToAutoplay != null) {
 							try {
 								// Send the pending intent
