@@ -1344,26 +1344,23 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 					}
 
 					if (loadedCache != null) {
+						loadedCache.deleteListener = deleteListener;
+						loadedCache.statusListener = statusListener;
 
-						if (loadedCache != null) {
-							loadedCache.deleteListener = deleteListener;
-							loadedCache.statusListener = statusListener;
-
-							// loadedCache takes in the current items, then replaces cacheMap and is
-							// registered under currentFile, so the loaded entries and the current
-							// ones end up in one map.
-							if (loadedCache != cacheMap && cacheMap != null) {
-								// Take all the items from the previous cache and add them to the
-								// new cache being loaded
-								loadedCache.merge(cacheMap);
-							}
-
-							// Notice how we are replacing the original cache with the loaded instance of the cache
-							cacheMap = loadedCache;
-
-							// Keep the merged cache in memory under the current file
-							putCache(currentFile, cacheMap);
+						// loadedCache takes in the current items, then replaces cacheMap and is
+						// registered under currentFile, so the loaded entries and the current
+						// ones end up in one map.
+						if (loadedCache != cacheMap && cacheMap != null) {
+							// Take all the items from the previous cache and add them to the
+							// new cache being loaded
+							loadedCache.merge(cacheMap);
 						}
+
+						// Notice how we are replacing the original cache with the loaded instance of the cache
+						cacheMap = loadedCache;
+
+						// Keep the merged cache in memory under the current file
+						putCache(currentFile, cacheMap);
 
 						// Delete the merged cache from disk
 						deleteOldFile = true;
