@@ -1182,12 +1182,7 @@ public class AudioCacheService extends Service implements AudioCacheTask {
 
 				if (errorMessage != null && errorMessage.length() > 0) {
 					// Broadcast the error
-					Intent errorIntent = new Intent();
-					errorIntent.setAction("com.mitedor.abksani.AudioCache.broadcast.ERROR");
-					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.mitedor.abksani.extra.ERROR_MESSAGE", errorMessage);
-					errorIntent.putExtra("com.mitedor.abksani.extra.FILE",key);
-					broadcaster.sendBroadcast(errorIntent);
+					sendErrorMessage(key, errorMessage);
 				} else {
 					// Broadcast an empty error message
 					sendErrorBroadcast();
